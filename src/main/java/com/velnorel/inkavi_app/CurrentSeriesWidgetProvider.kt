@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import android.view.View
+import android.widget.RemoteViews
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
