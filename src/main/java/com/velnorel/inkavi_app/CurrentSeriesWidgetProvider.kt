@@ -239,9 +239,10 @@ class CurrentSeriesWidgetProvider : AppWidgetProvider() {
         }
 
         private fun loadBitmapFromUrl(urlString: String): Bitmap? {
+            var connection: HttpURLConnection? = null
             return try {
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.doInput = true
                 // Each remote cover can block for up to about 5 s to connect plus 5 s to read.
                 connection.connectTimeout = 5000
@@ -249,10 +250,12 @@ class CurrentSeriesWidgetProvider : AppWidgetProvider() {
                 connection.connect()
                 val inputStream = connection.inputStream
                 // Returns null when the body is not a decodable image.
-                BitmapFactory.decodeStream(inputStream)
+                inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
+            } finally {
+                connection?.disconnect()
             }
         }
     }
@@ -262,9 +265,18 @@ class CurrentSeriesWidgetProvider : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        for (appWidgetId in appWidgetIds) {
-            updateAppWidget(context, appWidgetManager, appWidgetId)
-        }
+        // Covers may be downloaded, which Android forbids on the main thread; goAsync keeps the
+        // broadcast alive until the worker has pushed every widget.
+        val pendingResult = goAsync()
+        Thread({
+            try {
+                for (appWidgetId in appWidgetIds) {
+                    updateAppWidget(context, appWidgetManager, appWidgetId)
+                }
+            } finally {
+                pendingResult?.finish()
+            }
+        }, "InkaviWidget").start()
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+
+/** Waits for the threads on which onUpdate draws the widgets. */
+fun awaitWidgetUpdates() = Thread.getAllStackTraces().keys.filter { it.name == "InkaviWidget" }.forEach { it.join() }
 
 @RunWith(RobolectricTestRunner::class)
 class CurrentSeriesWidgetProviderTest {
@@ -37,8 +42,13 @@ class CurrentSeriesWidgetProviderTest {
 
     private fun place() = widgets.createWidget(CurrentSeriesWidgetProvider::class.java, R.layout.current_series_widget)
 
+    private fun shown(widgetId: Int): View {
+        awaitWidgetUpdates()
+        return widgets.getViewFor(widgetId)
+    }
+
     private fun items(widgetId: Int): List<View> {
-        val list = widgets.getViewFor(widgetId).requireViewById<ViewGroup>(R.id.series_list_container)
+        val list = shown(widgetId).requireViewById<ViewGroup>(R.id.series_list_container)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
@@ -70,12 +80,12 @@ class CurrentSeriesWidgetProviderTest {
 
     @Test
     fun showsEmptyStateWithoutListOrWithEntryLackingSeriesId() {
-        val empty = widgets.getViewFor(place())
+        val empty = shown(place())
         assertEquals(View.VISIBLE, empty.requireViewById<View>(R.id.empty_state).visibility)
         assertEquals(View.GONE, empty.requireViewById<View>(R.id.series_list_container).visibility)
 
         save("HomeWidgetPreferences", entry(1, 10), """{"seriesName":"No id"}""")
-        assertEquals(View.VISIBLE, widgets.getViewFor(place()).requireViewById<View>(R.id.empty_state).visibility)
+        assertEquals(View.VISIBLE, shown(place()).requireViewById<View>(R.id.empty_state).visibility)
     }
 
     @Test
@@ -83,7 +93,9 @@ class CurrentSeriesWidgetProviderTest {
         val file = File.createTempFile("cover", ".png").apply { writeBytes(png(300, 420)) }
         val dataUri = "data:image/png;base64," + Base64.getEncoder().encodeToString(png(200, 140))
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/cover.png") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write(png(50, 60)) } }
+        // The server answers only once place() has returned, so a download that holds the main thread times out.
+        val mainThreadFree = CountDownLatch(1)
+        server.createContext("/cover.png") { mainThreadFree.await(10, TimeUnit.SECONDS); it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write(png(50, 60)) } }
         server.start()
         try {
             save("HomeWidgetPreferences",
@@ -91,7 +103,9 @@ class CurrentSeriesWidgetProviderTest {
                 entry(2, 30, ""","coverUrl":"$dataUri","coverHttpUrl":"http://127.0.0.1:1/none.png""""),
                 entry(3, 20, ""","coverHttpUrl":"http://127.0.0.1:${server.address.port}/cover.png""""),
                 entry(4, 10, ""","coverUrl":"data:image/png;base64,@@not base64@@""""))
-            val shown = items(place())
+            val widgetId = place()
+            mainThreadFree.countDown()
+            val shown = items(widgetId)
             assertEquals(listOf("100x140", "100x70", "50x60", null), shown.map { it.coverSize() })
             assertEquals("S4", shown[3].text(R.id.item_series_name))
         } finally {
@@ -105,7 +119,7 @@ class CurrentSeriesWidgetProviderTest {
         val first = place()
         val second = place()
         save("HomeWidgetPreferences", entry(2, 20), entry(3, 30))
-        widgets.getViewFor(first).requireViewById<View>(R.id.widget_refresh).performClick()
+        shown(first).requireViewById<View>(R.id.widget_refresh).performClick()
         ShadowLooper.idleMainLooper()
         for (id in listOf(first, second)) {
             assertEquals(listOf("S3", "S2"), items(id).map { it.text(R.id.item_series_name) })

@@ -22,7 +22,9 @@ class MainActivityTest {
         app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit().putString("widget_series_list",
             """[{"seriesId":7,"serverId":"srv","lastReadTime":2},{"seriesId":8,"lastReadTime":1}]""").commit()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        return widgets.getViewFor(widgets.createWidget(CurrentSeriesWidgetProvider::class.java, R.layout.current_series_widget))
+        val widgetId = widgets.createWidget(CurrentSeriesWidgetProvider::class.java, R.layout.current_series_widget)
+        awaitWidgetUpdates()
+        return widgets.getViewFor(widgetId)
     }
 
     private fun tap(view: View): Intent {

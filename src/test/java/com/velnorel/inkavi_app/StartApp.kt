@@ -29,7 +29,9 @@ class StartApp {
         app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit()
             .putString("widget_series_list", File(System.getProperty("list")!!).readText()).commit()
         val host = shadowOf(AppWidgetManager.getInstance(app))
-        val widget = host.getViewFor(host.createWidget(CurrentSeriesWidgetProvider::class.java, R.layout.current_series_widget))
+        val widgetId = host.createWidget(CurrentSeriesWidgetProvider::class.java, R.layout.current_series_widget)
+        awaitWidgetUpdates()
+        val widget = host.getViewFor(widgetId)
         val empty = widget.requireViewById<TextView>(R.id.empty_state)
         if (empty.visibility == View.VISIBLE) return println("Widget: empty state: ${empty.text}")
 
