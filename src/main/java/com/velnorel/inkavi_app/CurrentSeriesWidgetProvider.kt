@@ -167,10 +167,10 @@ class CurrentSeriesWidgetProvider : AppWidgetProvider() {
 
             // Server badge
             if (series.serverName.isNotEmpty()) {
-                itemView.setViewVisibility(R.id.item_server_badge, android.view.View.VISIBLE)
+                itemView.setViewVisibility(R.id.item_server_badge, View.VISIBLE)
                 itemView.setTextViewText(R.id.item_server_badge, series.serverName)
             } else {
-                itemView.setViewVisibility(R.id.item_server_badge, android.view.View.GONE)
+                itemView.setViewVisibility(R.id.item_server_badge, View.GONE)
             }
 
             // Click intent
