@@ -175,9 +175,9 @@ class CurrentSeriesWidgetProvider : AppWidgetProvider() {
 
             // Click intent
             val intent = Intent(context, MainActivity::class.java).apply {
-                putExtra("seriesId", series.seriesId)
+                putExtra(EXTRA_SERIES_ID, series.seriesId)
                 if (series.serverId.isNotEmpty()) {
-                    putExtra("serverId", series.serverId)
+                    putExtra(EXTRA_SERVER_ID, series.serverId)
                 }
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
